@@ -1,0 +1,36 @@
+// Stand-in for the Bukkit API: a command of plugin.yml, run by its plug-in's executor.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin plugin) {
+        super(name);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: marks a listener method that handles the event type it takes.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** Skips this handler when an earlier one cancelled the event. */
+    boolean ignoreCancelled() default false;
+}

@@ -1,0 +1,67 @@
+// Stand-in for the Bukkit API: a click on a slot of the top inventory of a view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public final class InventoryClickEvent extends InventoryInteractEvent {
+
+    private final int slot;
+    private final ClickType click;
+    private final InventoryAction action;
+    private final ItemStack cursor;
+
+    /** The console clicks only top slots, so the raw slot is the slot of the top inventory. */
+    public InventoryClickEvent(InventoryView view, int slot, ClickType click, InventoryAction action,
+                               ItemStack cursor) {
+        super(view);
+        this.slot = slot;
+        this.click = click;
+        this.action = action;
+        this.cursor = cursor;
+    }
+
+    public Inventory getClickedInventory() {
+        return getInventory();
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+
+    public int getRawSlot() {
+        return slot;
+    }
+
+    /** The stack in the slot, or null. */
+    public ItemStack getCurrentItem() {
+        return getInventory().getItem(slot);
+    }
+
+    public void setCurrentItem(ItemStack item) {
+        getInventory().setItem(slot, item);
+    }
+
+    /** The stack on the cursor (AIR when empty). */
+    public ItemStack getCursor() {
+        return cursor;
+    }
+
+    public ClickType getClick() {
+        return click;
+    }
+
+    public InventoryAction getAction() {
+        return action;
+    }
+
+    public boolean isShiftClick() {
+        return click == ClickType.SHIFT_LEFT || click == ClickType.SHIFT_RIGHT;
+    }
+
+    /** The number key of a NUMBER_KEY click, else -1. */
+    public int getHotbarButton() {
+        return -1;
+    }
+}
