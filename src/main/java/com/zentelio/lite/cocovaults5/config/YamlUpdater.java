@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -61,10 +62,14 @@ public final class YamlUpdater {
             int end = i;
             while (matcher.group(3) == null && end + 1 < lines.length && isListItem(lines[end + 1], indent)) end++;
             Object value = user.get(path);
-            if (keep.contains(path) || !user.contains(path) || Objects.equals(value, fallback)) {
+            // A section where the template has a value cannot be written on one line; the default stays.
+            if (keep.contains(path) || !user.contains(path) || Objects.equals(value, fallback)
+                    || value instanceof ConfigurationSection) {
                 for (int j = i; j <= end; j++) out.append(lines[j]).append(j < lines.length - 1 ? "\n" : "");
             } else {
-                out.append(matcher.group(1)).append(key).append(": ").append(yaml.dump(value).trim())
+                // A multi-line text dumps as a block scalar; its lines go under the key's indent.
+                out.append(matcher.group(1)).append(key).append(": ")
+                        .append(yaml.dump(value).trim().replace("\n", "\n" + matcher.group(1)))
                         .append(end < lines.length - 1 ? "\n" : "");
             }
             i = end;
