@@ -67,7 +67,9 @@ public final class VaultListener implements Listener {
         if (top.getHolder() instanceof Selector.Holder holder) {
             // The selector is a menu: nothing may be taken from or put into it.
             event.setCancelled(true);
-            if (inTop) selector.click(player, holder, event.getRawSlot());
+            // A click handler must not open or close inventories itself, hence the tick.
+            int slot = event.getRawSlot();
+            if (inTop) tasks.later(1, () -> selector.click(player, holder, slot));
             return;
         }
         if (!(top.getHolder() instanceof VaultHolder holder)) return;
