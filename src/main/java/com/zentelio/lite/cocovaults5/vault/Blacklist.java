@@ -78,9 +78,9 @@ public final class Blacklist {
                 materials.add(material);
             }
             case "regex" -> {
-                // Case-insensitive, so "regex:.*_sword" matches DIAMOND_SWORD. matches() requires
-                // the whole name to match.
-                Pattern pattern = compile("(?i)" + value);
+                // Uppercased to match material enum names, so "regex:.*_sword" matches
+                // DIAMOND_SWORD. matches() requires the whole name to match.
+                Pattern pattern = compile(value.toUpperCase(Locale.ROOT));
                 rules.add(item -> pattern.matcher(item.getType().name()).matches());
             }
             case "name" -> {
