@@ -186,7 +186,7 @@ class EventJobsTest {
     void blacklistRuleLooksInsideContainers() {
         Blacklist list = new Blacklist(new Logs(Logger.getAnonymousLogger()));
         YamlConfiguration config = new YamlConfiguration();
-        config.set("Blacklist", List.of("BEDROCK", "regex:\\w+_sword"));
+        config.set("Blacklist", List.of("BEDROCK", "regex:.*_sword"));
         list.load(config);
         ItemStack bedrock = new ItemStack(Material.BEDROCK);
         ItemStack box = new ItemStack(Material.SHULKER_BOX);
