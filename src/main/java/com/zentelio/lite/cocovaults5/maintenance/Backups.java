@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -53,8 +54,19 @@ public final class Backups {
     }
 
     /** A new file name after every existing one. */
-    Path next() {
+    Path next() throws IOException {
         LocalDateTime at = LocalDateTime.now();
+        // Names taken ahead of the clock may have been pruned; starting after the newest keeps
+        // a new name from sorting below it (and being pruned at once).
+        List<Path> files = list();
+        if (!files.isEmpty()) {
+            try {
+                LocalDateTime newest = LocalDateTime.parse(files.get(0).getFileName().toString().replace(SUFFIX, ""), STAMP);
+                if (!at.isAfter(newest)) at = newest.plusSeconds(1);
+            } catch (DateTimeParseException ignored) {
+                // A file named by hand sets no start.
+            }
+        }
         Path file;
         // A second backup within the same second takes the next free second, so names keep order.
         while (Files.exists(file = folder.resolve(STAMP.format(at) + SUFFIX))) at = at.plusSeconds(1);
