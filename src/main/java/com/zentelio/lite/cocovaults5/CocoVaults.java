@@ -116,7 +116,7 @@ public final class CocoVaults extends JavaPlugin {
         blacklist = new Blacklist(logs);
         audit = new AuditLog(getDataFolder().toPath().resolve("audit"), logs);
         configure(config);
-        vaults = new VaultService(this, tasks, lanes, storage, codecs, locks, perms, messages, sounds, audit, logs,
+        vaults = new VaultService(tasks, lanes, storage, codecs, locks, perms, messages, sounds, audit, logs,
                 this::settings);
         selector = new Selector(vaults, perms, messages, sounds, logs, this::settings);
         maintenance = new Maintenance(this, vaults, lanes, tasks, messages, audit, logs, libraries, this::settings);

@@ -34,7 +34,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.Plugin;
 
 /**
  * Loads, opens, saves and unloads vaults. Storage work runs on the owner's lane, so one owner's
@@ -62,7 +61,7 @@ public final class VaultService {
     /** A count, so overlapping admin tasks keep maintenance on until the last one ends. */
     private final AtomicInteger maintenance = new AtomicInteger();
 
-    public VaultService(Plugin plugin, Tasks tasks, Lanes lanes, Storage storage, Codecs codecs,
+    public VaultService(Tasks tasks, Lanes lanes, Storage storage, Codecs codecs,
                         Locks locks, Perms perms, Messages messages, Sounds sounds, AuditLog audit,
                         Logs logs, Supplier<Settings> settings) {
         this.tasks = tasks;
