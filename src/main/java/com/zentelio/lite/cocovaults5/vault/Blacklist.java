@@ -78,9 +78,9 @@ public final class Blacklist {
                 materials.add(material);
             }
             case "regex" -> {
-                // Uppercased to match material enum names, so "regex:.*_sword" matches
-                // DIAMOND_SWORD. matches() requires the whole name to match.
-                Pattern pattern = compile(value.toUpperCase(Locale.ROOT));
+                // Matched case-insensitively, so "regex:.*_sword" matches DIAMOND_SWORD while
+                // escapes such as \d keep their meaning. matches() requires the whole name to match.
+                Pattern pattern = compile("(?i)" + value);
                 rules.add(item -> pattern.matcher(item.getType().name()).matches());
             }
             case "name" -> {
