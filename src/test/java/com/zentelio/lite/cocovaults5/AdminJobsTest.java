@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentelio.lite.cocovaults5.codec.Codecs;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -68,19 +66,8 @@ class AdminJobsTest {
         return out.append(server.run("wait 1")).toString();
     }
 
-    private void setting(String from, String to) throws Exception {
-        Path file = data().resolve("Settings.yml");
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), from);
-        Files.writeString(file, text.replace(from, to));
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     private Path vaultFile(String name, int vault) {
-        return data().resolve("storage/" + uuid(name) + "/vault_" + vault + ".json");
+        return data().resolve("storage/" + StandIn.uuid(name) + "/vault_" + vault + ".json");
     }
 
     private List<String> backups() throws Exception {
@@ -97,8 +84,8 @@ class AdminJobsTest {
         assertTrue(console("backup").contains("written with 1 vaults."));
         String first = backups().get(0);
         assertTrue(console("info").contains("Backups: §f1 (latest " + first + ")"));
-        setting("Keep: 7", "Keep: 2");
-        setting("Interval-Minutes: 720", "Interval-Minutes: 10");
+        StandIn.edit(dir, "Keep: 7", "Keep: 2");
+        StandIn.edit(dir, "Interval-Minutes: 720", "Interval-Minutes: 10");
         start();
         // Backups faster than the clock: the last one written must be the latest one kept.
         Matcher written = Pattern.compile("Backup §e(\\S+)§a written").matcher(console("backup", "backup", "backup", "backup"));
@@ -189,10 +176,10 @@ class AdminJobsTest {
         assertTrue(server.run("console: cv admin migrate JSON NOPE").contains("Unknown storage type §eNOPE"));
         assertTrue(console("migrate JSON H2").contains("Copied 3 vaults from JSON to H2."));
         server.stop();
-        setting("Storage-Mode: JSON", "Storage-Mode: H2");
+        StandIn.edit(dir, "Storage-Mode: JSON", "Storage-Mode: H2");
         // Without the JSON files, what shows can only come from H2.
         for (String name : List.of("Steve", "Alex")) {
-            try (Stream<Path> files = Files.walk(data().resolve("storage/" + uuid(name)))) {
+            try (Stream<Path> files = Files.walk(data().resolve("storage/" + StandIn.uuid(name)))) {
                 files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
             }
         }
@@ -216,9 +203,9 @@ class AdminJobsTest {
         codecs.use("BUKKIT");
         String bukkit = codecs.encode(new ItemStack[]{null, new ItemStack(Material.STONE, 6)});
         Path vaults = Files.createDirectories(data().resolve("vaults"));
-        Files.writeString(vaults.resolve(uuid("Steve") + ".json"), "{\"vaults\": {\"0\": {\"inventory\": \"" + nbt
+        Files.writeString(vaults.resolve(StandIn.uuid("Steve") + ".json"), "{\"vaults\": {\"0\": {\"inventory\": \"" + nbt
                 + "\"}, \"3\": {\"inventory\": \"damaged\"}}}");
-        Files.writeString(vaults.resolve(uuid("Alex") + ".yml"), "vaults:\n  '1':\n    inventory: '" + bukkit + "'\n");
+        Files.writeString(vaults.resolve(StandIn.uuid("Alex") + ".yml"), "vaults:\n  '1':\n    inventory: '" + bukkit + "'\n");
         assertTrue(console("import CocoVaults3").contains("Imported 2 vaults from CocoVaults3; 1 failed."));
         assertTrue(show("Steve", 1).contains("0: 2 DIAMOND"));
         assertTrue(Files.readString(vaultFile("Alex", 2)).contains("\"item_count\": 1"));

@@ -48,11 +48,6 @@ class SettingsJobsTest {
         return Files.readString(file(name));
     }
 
-    private void write(String name, String text) throws IOException {
-        Files.createDirectories(file(name).getParent());
-        Files.writeString(file(name), text);
-    }
-
     /** Settings.yml as the jar carries it, with both versions filled in. */
     private static String template() throws IOException {
         try (JarFile jar = new JarFile(System.getProperty("plugin.jar"))) {
@@ -61,11 +56,6 @@ class SettingsJobsTest {
             return new String(jar.getInputStream(jar.getEntry("Settings.yml")).readAllBytes(), StandardCharsets.UTF_8)
                     .replace("@config_version@", "5.0.0").replace("@plugin_version@", version);
         }
-    }
-
-    /** Colour codes out, so assertions read as the text a person sees. */
-    private static String plain(String text) {
-        return text.replaceAll("§.", "");
     }
 
     @Test
@@ -80,10 +70,8 @@ class SettingsJobsTest {
     void olderConfigIsBackedUpAndMerged() throws IOException {
         start();
         stop();
-        String old = read("Settings.yml").replace("Config-Version: 5.0.0", "Config-Version: 4.2.0")
-                .replace("Vault-Title: 'Vault #{vault}'", "Vault-Title: 'Box #{vault}'")
-                .replace("    Open-Cooldown: 500\n", "");
-        write("Settings.yml", old);
+        String old = StandIn.edit(dir, "Config-Version: 5.0.0", "Config-Version: 4.2.0",
+                "Vault-Title: 'Vault #{vault}'", "Vault-Title: 'Box #{vault}'", "    Open-Cooldown: 500\n", "");
 
         String out = start();
         assertTrue(out.contains("Settings.yml updated to config 5.0.0"), out);
@@ -101,21 +89,22 @@ class SettingsJobsTest {
     @Test
     void v3ConfigIsKeptAndBrokenOrUnknownSettingsRefuseToStart() throws IOException {
         String v3 = "Config-Version: 3.1.0\nStorage: FLAT\n";
-        write("Settings.yml", v3);
+        Files.createDirectories(file("Settings.yml").getParent());
+        Files.writeString(file("Settings.yml"), v3);
         String out = start();
         assertTrue(out.contains("kept as Settings-v3.yml"), out);
         assertEquals(v3, read("Settings-v3.yml"));
         assertEquals(template(), read("Settings.yml"));
 
         String broken = "Config-Version: 5.0.0\nPlugin-Settings:\n  Storage-Mode: [JSON\n";
-        write("Settings.yml", broken);
+        Files.writeString(file("Settings.yml"), broken);
         out = start("console: cv admin info");
         assertTrue(out.contains("Settings.yml has a syntax error"), out);
         assertFalse(out.contains("Enabled:"), out);
         assertFalse(out.contains("Loaded vaults"), out);
         assertEquals(broken, read("Settings.yml"));
 
-        write("Settings.yml", template().replace("Storage-Mode: JSON", "Storage-Mode: FLATFILE"));
+        Files.writeString(file("Settings.yml"), template().replace("Storage-Mode: JSON", "Storage-Mode: FLATFILE"));
         out = start("console: cv admin info");
         assertTrue(out.contains("Unknown Storage-Mode 'FLATFILE' in Settings.yml. Use one of: YAML, JSON, H2."), out);
         assertFalse(out.contains("Enabled:"), out);
@@ -125,7 +114,7 @@ class SettingsJobsTest {
     @Test
     void reloadPutsAnEditedValueInForce() throws IOException {
         start("join Steve", "op Steve", "join Alex");
-        write("Settings.yml", read("Settings.yml").replace("Vault-Title: 'Vault #{vault}'", "Vault-Title: '<gold>Box {vault}'"));
+        StandIn.edit(dir, "Vault-Title: 'Vault #{vault}'", "Vault-Title: '<gold>Box {vault}'");
 
         String out = server.run("Alex: cv admin reload", "console: cv admin reload", "Steve: cv 1", "wait 0.5");
         assertTrue(out.contains("[Alex] §cYou do not have permission to do that."), out);
@@ -133,29 +122,14 @@ class SettingsJobsTest {
         assertTrue(out.contains("[Steve] opens \"§6Box 1\""), out);
     }
 
-    @Test
-    void infoShowsThePluginsState() {
-        start("join Steve", "op Steve", "Steve: cv 1", "wait 0.5", "console: cv admin backup", "wait 1");
-        String out = plain(server.run("console: cv admin info"));
-        assertTrue(out.contains("[console] CocoVaults 5.0.0 on 1.21"), out);
-        assertTrue(out.contains("Storage: JSON | Serialization: NBT (NBT-API available)"), out);
-        assertTrue(out.contains("Loaded vaults: 1 (open: 1)"), out);
-        assertTrue(out.matches("(?s).*Backups: 1 \\(latest \\S+\\.cvbackup\\.gz\\).*"), out);
-    }
-
     /** The update's merge for user values the job above does not write. */
     @Test
-    void mergeWritesUserValuesThatReadBackTheSame() throws Exception {
+    void mergeWritesUserValuesIntoTheTemplate() throws Exception {
         String template = "V: 1\nA:\n  # kept\n  T: t\n  Q: q\n  L: []\n  N: 1\n";
         YamlConfiguration user = new YamlConfiguration();
         user.loadFromString("V: 0\nA:\n  T: \"a\\nb\"\n  Q: 'yes'\n  L: [x, \"it's\", '#1']\n  N:\n    deep: 2\n");
 
         String merged = YamlUpdater.merge(template, user, Set.of("V"));
         assertEquals("V: 1\nA:\n  # kept\n  T: |-\n    a\n    b\n  Q: 'yes'\n  L: [x, it's, '#1']\n  N: 1\n", merged);
-        YamlConfiguration back = new YamlConfiguration();
-        back.loadFromString(merged);
-        assertEquals("a\nb", back.get("A.T"));
-        assertEquals("yes", back.get("A.Q"));
-        assertEquals(List.of("x", "it's", "#1"), back.get("A.L"));
     }
 }

@@ -1,9 +1,12 @@
 package com.zentelio.lite.cocovaults5;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 
 import standin.Server;
 
@@ -39,6 +42,23 @@ public final class StandIn {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Rewrites the plug-in's Settings.yml: each pair's first text, which must be there, becomes the second. */
+    public static String edit(Path serverFolder, String... pairs) throws IOException {
+        Path file = serverFolder.resolve("plugins/CocoVaults/Settings.yml");
+        String text = Files.readString(file);
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (!text.contains(pairs[i])) throw new IllegalArgumentException("Settings.yml lacks " + pairs[i]);
+            text = text.replace(pairs[i], pairs[i + 1]);
+        }
+        Files.writeString(file, text);
+        return text;
+    }
+
+    /** The offline-mode UUID the stand-in server gives a player's name. */
+    public static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private String drain() {

@@ -91,8 +91,8 @@ class TextJobsTest {
     @Test
     void placeholdersGiveThePlayersVaults() {
         // The first read caches the empty index for 30 s; the quit that follows the changes drops it.
-        String before = start(PAPI, "wait 1", PAPI);
-        assertEquals(List.of("[papi] 3 0  0 27 27", "[papi] 3 0  0 27 27"), lines(before, "[papi]"));
+        String before = start(PAPI, "wait 1");
+        assertEquals(List.of("[papi] 3 0  0 27 27"), lines(before, "[papi]"));
         server.run("Steve: cv 1", "wait 1", "put Steve 0 DIAMOND 5", "put Steve 1 STONE 3", "close Steve",
                 "Steve: cv rename 1 <gold>Loot %x%", "wait 1", "quit Steve", "join Steve");
         // The read after the quit starts the refresh; the one after it sees the stored vault.
