@@ -33,7 +33,7 @@ final class StandInPlayer implements Player {
         this.known = known;
         this.playedBefore = playedBefore;
         this.world = world;
-        crafting = new InventoryView(new StandInInventory(this, 5, "Crafting"), inventory, this, "Crafting");
+        crafting = new InventoryView(new StandInInventory(this, 5, "Crafting"), this, "Crafting");
         open = crafting;
     }
 
@@ -65,11 +65,6 @@ final class StandInPlayer implements Player {
     @Override
     public boolean isOp() {
         return known.op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        known.op = value;
     }
 
     @Override
@@ -113,7 +108,7 @@ final class StandInPlayer implements Player {
             closeInventory();
         }
         String title = inventory instanceof StandInInventory titled ? titled.title() : "";
-        open = new InventoryView(inventory, this.inventory, this, title);
+        open = new InventoryView(inventory, this, title);
         server.print("[" + getName() + "] opens \"" + title + "\" (" + inventory.getSize() + " slots)");
         return open;
     }

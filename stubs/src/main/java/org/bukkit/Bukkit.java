@@ -3,9 +3,7 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -56,10 +54,6 @@ public final class Bukkit {
         return Server.current().isPrimaryThread();
     }
 
-    public static ConsoleCommandSender getConsoleSender() {
-        return Server.current().console();
-    }
-
     /** A chest inventory: 9 to 54 slots, a multiple of 9. */
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         if (size < 9 || size > 54 || size % 9 != 0) {
@@ -75,9 +69,5 @@ public final class Bukkit {
     /** 3955 is the data version of Minecraft 1.21.1. */
     public static UnsafeValues getUnsafe() {
         return () -> 3955;
-    }
-
-    public static Logger getLogger() {
-        return Server.current().logger();
     }
 }

@@ -35,10 +35,6 @@ public final class NamespacedKey implements Serializable {
         }
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -13,10 +13,6 @@ public final class Enchantment implements Keyed, Serializable {
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new HashMap<>();
 
     public static final Enchantment SHARPNESS = new Enchantment("sharpness", 5);
-    public static final Enchantment UNBREAKING = new Enchantment("unbreaking", 3);
-    public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5);
-    public static final Enchantment PROTECTION = new Enchantment("protection", 4);
-    public static final Enchantment MENDING = new Enchantment("mending", 1);
 
     private final NamespacedKey key;
     private final int maxLevel;

@@ -6,23 +6,17 @@ import org.bukkit.entity.HumanEntity;
 public final class InventoryView {
 
     private final Inventory top;
-    private final Inventory bottom;
     private final HumanEntity player;
     private final String title;
 
-    public InventoryView(Inventory top, Inventory bottom, HumanEntity player, String title) {
+    public InventoryView(Inventory top, HumanEntity player, String title) {
         this.top = top;
-        this.bottom = bottom;
         this.player = player;
         this.title = title;
     }
 
     public Inventory getTopInventory() {
         return top;
-    }
-
-    public Inventory getBottomInventory() {
-        return bottom;
     }
 
     public HumanEntity getPlayer() {

@@ -31,12 +31,6 @@ public final class ItemStack implements Cloneable, Serializable {
         return type;
     }
 
-    /** The meta is carried over to the new type's kind of meta, as far as it fits. */
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        store(meta);
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -72,13 +66,6 @@ public final class ItemStack implements Cloneable, Serializable {
 
     public Map<Enchantment, Integer> getEnchantments() {
         return meta == null ? Map.of() : meta.getEnchants();
-    }
-
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        StandInItemMeta changed = (StandInItemMeta) getItemMeta();
-        if (changed == null) throw new IllegalArgumentException("Cannot enchant " + type);
-        changed.addEnchant(enchantment, level, true);
-        store(changed);
     }
 
     /** Same type and meta; the amount is not compared. */

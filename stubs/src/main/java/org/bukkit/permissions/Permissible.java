@@ -7,8 +7,6 @@ public interface Permissible {
 
     boolean isOp();
 
-    void setOp(boolean value);
-
     /** An explicitly set node gives its value; any other node is granted to ops only. */
     boolean hasPermission(String name);
 

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: a click on a slot of the top inventory of a view.
 package org.bukkit.event.inventory;
 
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -22,14 +21,6 @@ public final class InventoryClickEvent extends InventoryInteractEvent {
         this.cursor = cursor;
     }
 
-    public Inventory getClickedInventory() {
-        return getInventory();
-    }
-
-    public int getSlot() {
-        return slot;
-    }
-
     public int getRawSlot() {
         return slot;
     }
@@ -39,17 +30,9 @@ public final class InventoryClickEvent extends InventoryInteractEvent {
         return getInventory().getItem(slot);
     }
 
-    public void setCurrentItem(ItemStack item) {
-        getInventory().setItem(slot, item);
-    }
-
     /** The stack on the cursor (AIR when empty). */
     public ItemStack getCursor() {
         return cursor;
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public InventoryAction getAction() {
