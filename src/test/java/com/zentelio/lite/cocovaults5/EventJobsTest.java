@@ -76,6 +76,10 @@ class EventJobsTest {
 
         String vault = server.run("Steve: cv gui", "wait 0.5", "click Steve 2", "wait 0.5", "show Steve");
         assertTrue(vault.contains("opens \"Vault #3\" (27 slots)") && vault.contains("shows \"Vault #3\""), vault);
+
+        StandIn.edit(dir, "Date-Format: dd/MM/yyyy HH:mm", "Date-Format: dd/MM/yyyy HH:mm q");
+        String broken = server.run("console: cv admin reload", "Steve: cv gui", "wait 0.5");
+        assertTrue(broken.contains("[log SEVERE] Could not open the vault picker of Steve"), broken);
     }
 
     @Test

@@ -140,13 +140,17 @@ class VaultJobsTest {
     }
 
     @Test
-    void adminListShowsStoredVaults() {
+    void adminListShowsStoredVaults() throws Exception {
         session(folder, steve("Steve: cv 1", "wait 0.5", "put Steve 0 DIAMOND 2", "put Steve 1 STONE 1", "close Steve",
                 "wait 0.6", "Steve: cv 3", "wait 0.5", "put Steve 0 DIRT 1", "close Steve", "wait 0.5"));
         String out = session(folder, "console: cv admin list Steve", "wait 0.5");
         assertTrue(out.contains("[console] §6Vaults of Steve §7(2):"), out);
         assertTrue(Pattern.compile("#1 §f- §7- 2 items, 27 slots, changed \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d").matcher(out).find(), out);
         assertTrue(out.contains("#3 §f- §7- 1 items, 27 slots, changed"), out);
+
+        StandIn.edit(folder, "Date-Format: dd/MM/yyyy HH:mm", "Date-Format: dd/MM/yyyy HH:mm q");
+        out = session(folder, "console: cv admin list Steve", "wait 0.5");
+        assertTrue(out.contains("[log SEVERE] Could not list the vaults of Steve"), out);
     }
 
     @Test

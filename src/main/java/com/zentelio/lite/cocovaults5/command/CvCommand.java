@@ -384,7 +384,14 @@ public final class CvCommand implements TabExecutor {
                     Ph.of("player", name, "count", summaries.size()));
             // A new formatter is built for each callback because SimpleDateFormat is not
             // thread-safe and must not be shared.
-            SimpleDateFormat dates = new SimpleDateFormat(plugin.settings().gui().dateFormat());
+            // A bad Date-Format throws here, where whenComplete would keep it unseen, so it is logged.
+            SimpleDateFormat dates;
+            try {
+                dates = new SimpleDateFormat(plugin.settings().gui().dateFormat());
+            } catch (IllegalArgumentException e) {
+                plugin.logs().error("Could not list the vaults of " + name, e);
+                return;
+            }
             // Copying into a TreeMap prints the entries in ascending key order, whatever order the
             // returned map had.
             for (VaultService.Summary summary : new TreeMap<>(summaries).values()) {

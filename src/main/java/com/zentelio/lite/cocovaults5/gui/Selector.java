@@ -69,7 +69,12 @@ public final class Selector {
             } else {
                 byNumber = summaries;
             }
-            show(player, page, byNumber);
+            // whenComplete keeps a thrown exception in a future nobody reads, so it is logged here.
+            try {
+                show(player, page, byNumber);
+            } catch (RuntimeException e) {
+                logs.error("Could not open the vault picker of " + player.getName(), e);
+            }
         });
     }
 

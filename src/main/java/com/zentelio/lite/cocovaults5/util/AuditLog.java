@@ -77,10 +77,10 @@ public final class AuditLog {
         LocalDate limit = LocalDate.now().minusDays(keepDays);
         try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "audit-*.log")) {
             for (Path file : files) {
-                // "audit-" is six characters, so characters 6 to 16 hold the yyyy-MM-dd date. A
-                // short or non-date name throws and is skipped below.
-                String date = file.getFileName().toString().substring(6, 16);
                 try {
+                    // "audit-" is six characters, so characters 6 to 16 hold the yyyy-MM-dd date. A
+                    // short or non-date name throws and is skipped.
+                    String date = file.getFileName().toString().substring(6, 16);
                     if (LocalDate.parse(date).isBefore(limit)) Files.deleteIfExists(file);
                 } catch (RuntimeException skip) {
                 }
