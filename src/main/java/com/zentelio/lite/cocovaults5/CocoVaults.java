@@ -17,7 +17,7 @@ import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.storage.Storages;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.util.AuditLog;
 import com.zentelio.lite.cocovaults5.util.Lanes;
 import com.zentelio.lite.cocovaults5.util.Libraries;
@@ -193,7 +193,7 @@ public final class CocoVaults extends JavaPlugin {
             messages.send(sender, Msg.RELOADED);
         } catch (Exception e) {
             logs.warn("Reload failed: " + e.getMessage());
-            messages.send(sender, Msg.RELOAD_FAILED, Ph.of("error", e.getMessage()));
+            messages.send(sender, Msg.RELOAD_FAILED, Placeholders.of("error", e.getMessage()));
         }
     }
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentelio.lite.cocovaults5.text.Messages;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.text.Text;
 
 import java.nio.file.Path;
@@ -107,7 +107,7 @@ class TextJobsTest {
         // unknown keys stay as they are.
         assertEquals("§a<b>§6G §c&cP §r{other}", messages.format(null,
                 "<green><b>{raw} <red>{plain} <reset>{other}",
-                Ph.of("raw", "nothing", "plain", "&c§P").raw("raw", "<gold>G")));
+                Placeholders.of("raw", "nothing", "plain", "&c§P").raw("raw", "<gold>G")));
         assertEquals("§aabc§lX§4<nope>", Text.colorize("&Aabc&lX&4<nope>"));
         assertEquals(3, Text.visibleLength("<gold>a&Lb§cc"));
         assertEquals(7, Text.visibleLength("<nope>x"));

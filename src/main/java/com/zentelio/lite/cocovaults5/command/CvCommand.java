@@ -5,7 +5,7 @@ import com.zentelio.lite.cocovaults5.importer.Importer;
 import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.text.Text;
 import com.zentelio.lite.cocovaults5.util.Items;
 import com.zentelio.lite.cocovaults5.vault.Perms;
@@ -189,14 +189,14 @@ public final class CvCommand implements TabExecutor {
         // There are two limits. The visible length is checked against the configured maximum, and
         // the raw length, including formatting codes, is capped at 255.
         if (Text.visibleLength(name) > max || name.length() > 255) {
-            messages().send(player, Msg.NAME_TOO_LONG, Ph.of("max", max));
+            messages().send(player, Msg.NAME_TOO_LONG, Placeholders.of("max", max));
             return;
         }
         // The confirmation is sent inside the edit callback, so it appears only after the vault
         // was actually handed to the edit.
         vaults().edit(player, new VaultKey(player.getUniqueId(), number), vault -> {
             vaults().rename(vault, name);
-            messages().send(player, Msg.VAULT_RENAMED, Ph.of("vault", number).raw("name", Text.safeName(name)));
+            messages().send(player, Msg.VAULT_RENAMED, Placeholders.of("vault", number).raw("name", Text.safeName(name)));
         });
     }
 
@@ -226,7 +226,7 @@ public final class CvCommand implements TabExecutor {
         } else {
             Material material = Items.material(args[2]);
             if (material == null) {
-                messages().send(player, Msg.INVALID_MATERIAL, Ph.of("material", args[2]));
+                messages().send(player, Msg.INVALID_MATERIAL, Placeholders.of("material", args[2]));
                 messages().send(player, Msg.ICON_USAGE);
                 return;
             }
@@ -234,7 +234,7 @@ public final class CvCommand implements TabExecutor {
         }
         vaults().edit(player, new VaultKey(player.getUniqueId(), number), vault -> {
             vaults().setIcon(vault, icon);
-            messages().send(player, Msg.VAULT_ICON_CHANGED, Ph.of("vault", number));
+            messages().send(player, Msg.VAULT_ICON_CHANGED, Placeholders.of("vault", number));
         });
     }
 
@@ -253,7 +253,7 @@ public final class CvCommand implements TabExecutor {
         }
         vaults().edit(player, new VaultKey(player.getUniqueId(), number), vault -> {
             vaults().sort(vault);
-            messages().send(player, Msg.VAULT_SORTED, Ph.of("vault", number));
+            messages().send(player, Msg.VAULT_SORTED, Placeholders.of("vault", number));
         });
     }
 
@@ -347,11 +347,11 @@ public final class CvCommand implements TabExecutor {
         // vault in OWNER mode, and the target's own vault permissions are not consulted here.
         Player target = Bukkit.getPlayerExact(args[3]);
         if (target == null) {
-            messages().send(sender, Msg.PLAYER_NOT_ONLINE, Ph.of("player", args[3]));
+            messages().send(sender, Msg.PLAYER_NOT_ONLINE, Placeholders.of("player", args[3]));
             return;
         }
         vaults().open(target, new VaultKey(target.getUniqueId(), number), ViewMode.OWNER);
-        messages().send(sender, Msg.ADMIN_FORCED_OPEN, Ph.of("player", target.getName(), "vault", number));
+        messages().send(sender, Msg.ADMIN_FORCED_OPEN, Placeholders.of("player", target.getName(), "vault", number));
         // The audit entry records the sender, the target and the vault number, for example
         // "Steve:3".
         plugin.audit().log(sender.getName(), "FORCEOPEN", target.getName() + ":" + number);
@@ -377,11 +377,11 @@ public final class CvCommand implements TabExecutor {
                 return;
             }
             if (summaries.isEmpty()) {
-                messages().send(sender, Msg.ADMIN_LIST_EMPTY, Ph.of("player", name));
+                messages().send(sender, Msg.ADMIN_LIST_EMPTY, Placeholders.of("player", name));
                 return;
             }
             messages().send(sender, Msg.ADMIN_LIST_HEADER,
-                    Ph.of("player", name, "count", summaries.size()));
+                    Placeholders.of("player", name, "count", summaries.size()));
             // A new formatter is built for each callback because SimpleDateFormat is not
             // thread-safe and must not be shared.
             // A bad Date-Format throws here, where whenComplete would keep it unseen, so it is logged.
@@ -397,7 +397,7 @@ public final class CvCommand implements TabExecutor {
             for (VaultService.Summary summary : new TreeMap<>(summaries).values()) {
                 // A negative item count is shown as "?", and a lastModified of 0 or less is shown
                 // as "-" instead of the 1970 epoch date.
-                Ph ph = Ph.of("vault", summary.number(),
+                Placeholders ph = Placeholders.of("vault", summary.number(),
                         "items", summary.items() < 0 ? "?" : summary.items(),
                         "size", summary.size(),
                         "last_access", summary.lastModified() > 0
@@ -491,7 +491,7 @@ public final class CvCommand implements TabExecutor {
         StorageType type = StorageType.parse(name).orElse(null);
         if (type == null) {
             messages().send(sender, Msg.INVALID_STORAGE_TYPE,
-                    Ph.of("type", name, "types", StorageType.names()));
+                    Placeholders.of("type", name, "types", StorageType.names()));
             messages().send(sender, Msg.ADMIN_MIGRATE_USAGE);
         }
         return type;
@@ -507,7 +507,7 @@ public final class CvCommand implements TabExecutor {
         }
         // Importer keys are looked up in lower case, so the map must be keyed by lower-case names.
         Importer importer = importers.get(args[2].toLowerCase(Locale.ROOT));
-        Ph ph = Ph.of("plugin", args[2]);
+        Placeholders ph = Placeholders.of("plugin", args[2]);
         if (importer == null) {
             messages().send(sender, Msg.IMPORTER_NOT_FOUND, ph);
             availableImporters(sender, importers);
@@ -531,7 +531,7 @@ public final class CvCommand implements TabExecutor {
             String status = messages().template(importer.available()
                     ? Msg.IMPORTER_STATUS_AVAILABLE : Msg.IMPORTER_STATUS_UNAVAILABLE);
             messages().send(sender, Msg.IMPORTER_AVAILABLE_FORMAT,
-                    Ph.of("plugin", importer.name()).raw("status", status));
+                    Placeholders.of("plugin", importer.name()).raw("status", status));
         });
     }
 
@@ -577,7 +577,7 @@ public final class CvCommand implements TabExecutor {
         // A player counts as known when online, seen before, or given as a literal UUID. A
         // well-formed UUID is therefore accepted even for someone who never joined.
         if (target == null || !(target.isOnline() || target.hasPlayedBefore() || isUuid(input))) {
-            messages().send(sender, Msg.PLAYER_NEVER_PLAYED, Ph.of("player", input));
+            messages().send(sender, Msg.PLAYER_NEVER_PLAYED, Placeholders.of("player", input));
             return null;
         }
         return target;

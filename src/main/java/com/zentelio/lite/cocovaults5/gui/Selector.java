@@ -3,7 +3,7 @@ package com.zentelio.lite.cocovaults5.gui;
 import com.zentelio.lite.cocovaults5.config.Settings;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.text.Text;
 import com.zentelio.lite.cocovaults5.util.Items;
 import com.zentelio.lite.cocovaults5.util.Logs;
@@ -111,7 +111,7 @@ public final class Selector {
         int page = Math.max(0, Math.min(requestedPage, pages - 1));
 
         Holder holder = new Holder(player, page);
-        String title = messages.format(player, gui.selectorTitle(), Ph.of("page", page + 1, "pages", pages));
+        String title = messages.format(player, gui.selectorTitle(), Placeholders.of("page", page + 1, "pages", pages));
         Inventory inventory = Bukkit.createInventory(holder, 54, title);
         // The holder must exist before the inventory is created, so the inventory is attached
         // afterwards for getInventory().
@@ -146,7 +146,7 @@ public final class Selector {
         // The filler only takes slots that are still empty, so it must run after everything else
         // is placed.
         if (gui.filler().enabled()) {
-            ItemStack filler = button(player, gui.filler(), Ph.NONE);
+            ItemStack filler = button(player, gui.filler(), Placeholders.NONE);
             for (int slot = 0; slot < 54; slot++) {
                 if (inventory.getItem(slot) == null) {
                     inventory.setItem(slot, filler);
@@ -172,7 +172,7 @@ public final class Selector {
         int size = summary != null && summary.size() > 0 ? summary.size() : perms.size(player, number);
         // A negative item count means unknown and is shown as "?".
         int items = summary == null ? 0 : summary.items();
-        Ph ph = Ph.of("vault", number,
+        Placeholders ph = Placeholders.of("vault", number,
                 "size", size,
                 "items", items < 0 ? "?" : items,
                 "free", items < 0 ? "?" : Math.max(0, size - items),
@@ -202,7 +202,7 @@ public final class Selector {
     }
 
     private ItemStack lockedItem(Player player, Settings.Gui gui, int number) {
-        Ph ph = Ph.of("vault", number);
+        Placeholders ph = Placeholders.of("vault", number);
         ItemStack item = button(player, gui.locked(), ph);
         ItemMeta meta = item.getItemMeta();
         if (meta != null && !gui.lockedLore().isEmpty()) {
@@ -221,11 +221,11 @@ public final class Selector {
         if (button.slot() < 0 || button.slot() >= 54) {
             return;
         }
-        inventory.setItem(button.slot(), button(player, button, Ph.NONE));
+        inventory.setItem(button.slot(), button(player, button, Placeholders.NONE));
         holder.actions.put(button.slot(), action);
     }
 
-    private ItemStack button(Player player, Settings.Button button, Ph ph) {
+    private ItemStack button(Player player, Settings.Button button, Placeholders ph) {
         ItemStack item = new ItemStack(material(button.material(), Material.ARROW));
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {

@@ -9,7 +9,7 @@ import com.zentelio.lite.cocovaults5.storage.Storages;
 import com.zentelio.lite.cocovaults5.storage.VaultRecord;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.util.AuditLog;
 import com.zentelio.lite.cocovaults5.util.Lanes;
 import com.zentelio.lite.cocovaults5.util.Libraries;
@@ -39,7 +39,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class Maintenance {
 
     /** What a finished sweep tells the sender, and its audit details (none when null). */
-    private record Done(Msg msg, Ph ph, String audit) {
+    private record Done(Msg msg, Placeholders ph, String audit) {
     }
 
     @FunctionalInterface
@@ -94,14 +94,14 @@ public final class Maintenance {
         int count = backups.write(file, vaults.storage());
         backups.prune(settings.get().backups().keep());
         String name = file.getFileName().toString();
-        return new Done(Msg.BACKUP_CREATED, Ph.of("backup", name, "count", count), name + " (" + count + " vaults)");
+        return new Done(Msg.BACKUP_CREATED, Placeholders.of("backup", name, "count", count), name + " (" + count + " vaults)");
     }
 
     /** Puts the backup's vaults back, of every owner or only of {@code only}. */
     public void restore(CommandSender sender, String name, OfflinePlayer only) {
         Path file = backups.find(name);
         if (file == null) {
-            messages.send(sender, Msg.BACKUP_NOT_FOUND, Ph.of("backup", name));
+            messages.send(sender, Msg.BACKUP_NOT_FOUND, Placeholders.of("backup", name));
             return;
         }
         UUID owner = only == null ? null : only.getUniqueId();
@@ -120,7 +120,7 @@ public final class Maintenance {
                     count[0]++;
                 }
             });
-            return new Done(Msg.BACKUP_RESTORED, Ph.of("backup", backup, "count", count[0]),
+            return new Done(Msg.BACKUP_RESTORED, Placeholders.of("backup", backup, "count", count[0]),
                     backup + (only == null ? "" : " for " + name(only)) + " (" + count[0] + " vaults)");
         });
     }
@@ -137,7 +137,7 @@ public final class Maintenance {
     private void remove(CommandSender sender, OfflinePlayer player, int number, boolean delete) {
         UUID owner = player.getUniqueId();
         String target = name(player) + ":" + number;
-        Ph ph = Ph.of("player", name(player), "vault", number);
+        Placeholders ph = Placeholders.of("player", name(player), "vault", number);
         // Evicting first closes the vault for its viewers and saves it, so no cached copy writes the
         // old contents back over the change.
         run(sender, delete ? "DELETE" : "CLEAR", vaults.evict(new VaultKey(owner, number)), false, ignored -> {
@@ -176,7 +176,7 @@ public final class Maintenance {
                 VaultRecord record = storage.load(key.owner(), key.number());
                 if (record != null && purged.test(record) && storage.delete(key.owner(), key.number())) removed++;
             }
-            return new Done(Msg.PURGE_DONE, Ph.of("count", removed),
+            return new Done(Msg.PURGE_DONE, Placeholders.of("count", removed),
                     (inactive ? "inactive " + days + " days" : "empty") + " (" + removed + " vaults)");
         });
     }
@@ -204,7 +204,7 @@ public final class Maintenance {
                     target.save(record, -1);
                     count[0]++;
                 });
-                return new Done(Msg.MIGRATE_DONE, Ph.of("count", count[0], "from", from.display(), "to", to.display()),
+                return new Done(Msg.MIGRATE_DONE, Placeholders.of("count", count[0], "from", from.display(), "to", to.display()),
                         from.display() + " to " + to.display() + " (" + count[0] + " vaults)");
             } finally {
                 created.forEach(Storage::close);
@@ -226,7 +226,7 @@ public final class Maintenance {
             ImportContext context = new ImportContext(vaults, logs);
             importer.run(context, option);
             return new Done(Msg.IMPORT_DONE,
-                    Ph.of("plugin", importer.name(), "count", context.imported(), "failed", context.failed()),
+                    Placeholders.of("plugin", importer.name(), "count", context.imported(), "failed", context.failed()),
                     importer.name() + " (" + context.imported() + " vaults, " + context.failed() + " failed)");
         });
     }
@@ -244,7 +244,7 @@ public final class Maintenance {
                     Throwable cause = VaultService.unwrap(error);
                     String task = action.toLowerCase(Locale.ROOT);
                     logs.error("The admin " + task + " failed", cause);
-                    messages.send(sender, Msg.ADMIN_TASK_FAILED, Ph.of("task", task,
+                    messages.send(sender, Msg.ADMIN_TASK_FAILED, Placeholders.of("task", task,
                             "error", cause.getMessage() != null ? cause.getMessage() : cause.toString()));
                     return;
                 }

@@ -18,10 +18,10 @@ public final class Messages {
     }
 
     public void send(CommandSender sender, Msg msg) {
-        send(sender, msg, Ph.NONE);
+        send(sender, msg, Placeholders.NONE);
     }
 
-    public void send(CommandSender sender, Msg msg, Ph ph) {
+    public void send(CommandSender sender, Msg msg, Placeholders ph) {
         sender.sendMessage(format(sender instanceof Player player ? player : null, msg.text(), ph));
     }
 
@@ -44,7 +44,7 @@ public final class Messages {
      * values are appended afterwards, between those parts, so a tag, & code or %placeholder% in
      * a name is shown as typed; § is dropped from them for the same reason.
      */
-    public String format(Player player, String text, Ph ph) {
+    public String format(Player player, String text, Placeholders ph) {
         StringBuilder out = new StringBuilder();
         StringBuilder part = new StringBuilder();
         Matcher m = KEY.matcher(text);

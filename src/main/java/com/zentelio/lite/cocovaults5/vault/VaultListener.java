@@ -4,7 +4,7 @@ import com.zentelio.lite.cocovaults5.config.Settings;
 import com.zentelio.lite.cocovaults5.gui.Selector;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.util.Items;
 import com.zentelio.lite.cocovaults5.util.Sounds;
 import com.zentelio.lite.cocovaults5.util.Tasks;
@@ -128,7 +128,7 @@ public final class VaultListener implements Listener {
         ItemStack blocked = blacklist.blocked(entering);
         if (blocked == null || perms.bypassesBlacklist(player)) return false;
         // Names the stack that matched, which for a shulker box or bundle is the one inside it.
-        messages.send(player, Msg.ITEM_BLACKLISTED, Ph.of("item", Items.describe(blocked)));
+        messages.send(player, Msg.ITEM_BLACKLISTED, Placeholders.of("item", Items.describe(blocked)));
         sounds.play(player, Sounds.Kind.DENIED);
         return true;
     }

@@ -6,7 +6,7 @@ import com.zentelio.lite.cocovaults5.storage.Storage;
 import com.zentelio.lite.cocovaults5.storage.VaultRecord;
 import com.zentelio.lite.cocovaults5.text.Messages;
 import com.zentelio.lite.cocovaults5.text.Msg;
-import com.zentelio.lite.cocovaults5.text.Ph;
+import com.zentelio.lite.cocovaults5.text.Placeholders;
 import com.zentelio.lite.cocovaults5.util.AuditLog;
 import com.zentelio.lite.cocovaults5.util.Items;
 import com.zentelio.lite.cocovaults5.util.Lanes;
@@ -93,24 +93,24 @@ public final class VaultService {
 
     /** Owner restrictions are checked here rather than by the callers, so every way in obeys them. */
     private boolean allowed(Player viewer, ViewMode mode) {
-        if (inMaintenance()) return deny(viewer, Msg.VAULTS_MAINTENANCE, Ph.NONE);
+        if (inMaintenance()) return deny(viewer, Msg.VAULTS_MAINTENANCE, Placeholders.NONE);
         if (!mode.isOwner() || perms.bypassesRestrictions(viewer)) return true;
         Settings.Vaults rules = settings.get().vaults();
         if (rules.disabledWorlds().contains(viewer.getWorld().getName().toLowerCase(Locale.ROOT))) {
-            return deny(viewer, Msg.VAULT_WORLD_DISABLED, Ph.NONE);
+            return deny(viewer, Msg.VAULT_WORLD_DISABLED, Placeholders.NONE);
         }
         String gameMode = viewer.getGameMode().name();
         if (rules.blockedGamemodes().contains(gameMode)) {
-            return deny(viewer, Msg.VAULT_GAMEMODE_BLOCKED, Ph.of("gamemode", gameMode.toLowerCase(Locale.ROOT)));
+            return deny(viewer, Msg.VAULT_GAMEMODE_BLOCKED, Placeholders.of("gamemode", gameMode.toLowerCase(Locale.ROOT)));
         }
         long now = System.currentTimeMillis();
         Long last = lastOpen.get(viewer.getUniqueId());
-        if (last != null && now - last < rules.openCooldownMillis()) return deny(viewer, Msg.VAULT_COOLDOWN, Ph.NONE);
+        if (last != null && now - last < rules.openCooldownMillis()) return deny(viewer, Msg.VAULT_COOLDOWN, Placeholders.NONE);
         lastOpen.put(viewer.getUniqueId(), now);
         return true;
     }
 
-    private boolean deny(Player player, Msg msg, Ph ph) {
+    private boolean deny(Player player, Msg msg, Placeholders ph) {
         messages.send(player, msg, ph);
         sounds.play(player, Sounds.Kind.DENIED);
         return false;
@@ -124,9 +124,9 @@ public final class VaultService {
         if (error == null && !inMaintenance()) return false;
         Throwable cause = error == null ? null : unwrap(error);
         if (cause == null) {
-            deny(player, Msg.VAULTS_MAINTENANCE, Ph.NONE);
+            deny(player, Msg.VAULTS_MAINTENANCE, Placeholders.NONE);
         } else if (cause instanceof Locks.LockedException locked) {
-            deny(player, Msg.VAULT_LOCKED, Ph.of("server", locked.holder()));
+            deny(player, Msg.VAULT_LOCKED, Placeholders.of("server", locked.holder()));
         } else {
             logs.error("Could not load the vault " + name(key.owner()) + ":" + key.number(), cause);
             messages.send(player, Msg.ERROR_LOADING_VAULT);
@@ -161,14 +161,14 @@ public final class VaultService {
         Settings.Gui gui = settings.get().gui();
         if (mode.isAdmin()) {
             return messages.format(viewer, gui.adminTitle(),
-                    Ph.of("player", name(vault.owner()), "vault", vault.number()));
+                    Placeholders.of("player", name(vault.owner()), "vault", vault.number()));
         }
-        return messages.format(viewer, gui.vaultTitle(), Ph.of("vault", vault.number()));
+        return messages.format(viewer, gui.vaultTitle(), Placeholders.of("vault", vault.number()));
     }
 
     public void edit(Player player, VaultKey key, Consumer<Vault> change) {
         if (inMaintenance()) {
-            deny(player, Msg.VAULTS_MAINTENANCE, Ph.NONE);
+            deny(player, Msg.VAULTS_MAINTENANCE, Placeholders.NONE);
             return;
         }
         load(key).whenComplete((vault, error) -> {

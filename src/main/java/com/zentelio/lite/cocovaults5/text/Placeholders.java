@@ -4,25 +4,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The {@code {key}} values of a message: plain ones show as typed, raw ones keep their tags. */
-public final class Ph {
+public final class Placeholders {
 
     /** No values; its maps are immutable, so a raw() on it fails instead of leaking into others. */
-    public static final Ph NONE = new Ph(Map.of(), Map.of());
+    public static final Placeholders NONE = new Placeholders(Map.of(), Map.of());
 
     final Map<String, String> plain;
     final Map<String, String> raw;
 
-    private Ph(Map<String, String> plain, Map<String, String> raw) {
+    private Placeholders(Map<String, String> plain, Map<String, String> raw) {
         this.plain = plain;
         this.raw = raw;
     }
 
     /** Key, value, key, value...; shown as plain text, so names cannot carry formatting. */
-    public static Ph of(Object... keyValues) {
+    public static Placeholders of(Object... keyValues) {
         if (keyValues.length % 2 != 0) {
-            throw new IllegalArgumentException("Ph.of needs key/value pairs");
+            throw new IllegalArgumentException("Placeholders.of needs key/value pairs");
         }
-        Ph ph = new Ph(new HashMap<>(), new HashMap<>());
+        Placeholders ph = new Placeholders(new HashMap<>(), new HashMap<>());
         for (int i = 0; i < keyValues.length; i += 2) {
             ph.plain.put(String.valueOf(keyValues[i]), String.valueOf(keyValues[i + 1]));
         }
@@ -30,7 +30,7 @@ public final class Ph {
     }
 
     /** A value inserted as given, its colour tags interpreted. */
-    public Ph raw(String key, Object value) {
+    public Placeholders raw(String key, Object value) {
         plain.remove(key);
         raw.put(key, String.valueOf(value));
         return this;
