@@ -3,6 +3,7 @@ package com.zentelio.lite.cocovaults5.config;
 import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.storage.redis.RedisSettings;
 import com.zentelio.lite.cocovaults5.storage.sql.SqlSettings;
+import com.zentelio.lite.cocovaults5.util.Items;
 
 import java.util.List;
 import java.util.Locale;
@@ -238,7 +239,7 @@ public record Settings(
      * becomes 27, 5 and negative values become 9, and 60 becomes 54.
      */
     private static int clampSize(int size) {
-        return Math.max(9, Math.min(54, size - (size % 9)));
+        return Math.max(9, Math.min(Items.MAX_SIZE, size - (size % 9)));
     }
 
     private static Set<String> lower(List<String> values) {

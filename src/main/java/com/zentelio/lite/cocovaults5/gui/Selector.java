@@ -99,7 +99,7 @@ public final class Selector {
                 remainder = 0;
             }
             // Locked numbers never go past 999.
-            for (int i = 0; i < remainder && nextNumber <= 999; i++) {
+            for (int i = 0; i < remainder && nextNumber <= Perms.MAX_VAULTS; i++) {
                 shown.add(nextNumber++);
             }
         }
@@ -112,7 +112,7 @@ public final class Selector {
 
         Holder holder = new Holder(player, page);
         String title = messages.format(player, gui.selectorTitle(), Placeholders.of("page", page + 1, "pages", pages));
-        Inventory inventory = Bukkit.createInventory(holder, 54, title);
+        Inventory inventory = Bukkit.createInventory(holder, Items.MAX_SIZE, title);
         // The holder must exist before the inventory is created, so the inventory is attached
         // afterwards for getInventory().
         holder.inventory = inventory;
@@ -147,7 +147,7 @@ public final class Selector {
         // is placed.
         if (gui.filler().enabled()) {
             ItemStack filler = button(player, gui.filler(), Placeholders.NONE);
-            for (int slot = 0; slot < 54; slot++) {
+            for (int slot = 0; slot < Items.MAX_SIZE; slot++) {
                 if (inventory.getItem(slot) == null) {
                     inventory.setItem(slot, filler);
                 }
@@ -218,7 +218,7 @@ public final class Selector {
 
     private void place(Inventory inventory, Holder holder, Settings.Button button, String action, Player player) {
         // A slot outside 0–53 disables the button.
-        if (button.slot() < 0 || button.slot() >= 54) {
+        if (button.slot() < 0 || button.slot() >= Items.MAX_SIZE) {
             return;
         }
         inventory.setItem(button.slot(), button(player, button, Placeholders.NONE));

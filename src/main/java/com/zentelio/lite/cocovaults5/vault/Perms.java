@@ -1,6 +1,7 @@
 package com.zentelio.lite.cocovaults5.vault;
 
 import com.zentelio.lite.cocovaults5.config.Settings;
+import com.zentelio.lite.cocovaults5.util.Items;
 
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -105,7 +106,7 @@ public final class Perms {
 
     /** Slot count for one vault: the most specific cocovaults.size grant wins. */
     public int size(Player player, int number) {
-        if (player.isOp()) return 54;
+        if (player.isOp()) return Items.MAX_SIZE;
         int specific = 0;
         int general = 0;
         String prefix = "cocovaults.size." + number + '.';
@@ -126,7 +127,7 @@ public final class Perms {
 
     private static boolean valid(int size) {
         // Multiples of 9 from 9 to 54, that is one to six chest rows.
-        return size >= 9 && size <= 54 && size % 9 == 0;
+        return size >= 9 && size <= Items.MAX_SIZE && size % 9 == 0;
     }
 
     /** The numeric suffix of {@code node} when it's exactly {@code prefix + digits}, else -1. */

@@ -2,6 +2,7 @@ package com.zentelio.lite.cocovaults5.storage.file;
 
 import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.storage.VaultRecord;
+import com.zentelio.lite.cocovaults5.util.Items;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -35,7 +36,7 @@ public final class JsonStorage extends FileStorage {
         // Owner and number come from the path, not from player_uuid or vault_id. Missing keys fall
         // back to size 54, data "", item_count -1 and version 0.
         return new VaultRecord(owner, number,
-            intOf(root, "size", 54),
+            intOf(root, "size", Items.MAX_SIZE),
             string(root, "data", ""),
             string(root, "custom_name", null),
             string(root, "custom_icon", null),

@@ -2,6 +2,7 @@ package com.zentelio.lite.cocovaults5.storage.file;
 
 import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.storage.VaultRecord;
+import com.zentelio.lite.cocovaults5.util.Items;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -25,7 +26,7 @@ public final class YamlStorage extends FileStorage {
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.loadFromString(text);
         return new VaultRecord(owner, number,
-            yaml.getInt("size", 54),
+            yaml.getInt("size", Items.MAX_SIZE),
             yaml.getString("data", ""),
             yaml.isString("custom_name") ? yaml.getString("custom_name") : null,
             yaml.isString("custom_icon") ? yaml.getString("custom_icon") : null,
