@@ -61,18 +61,18 @@ public final class CocoVaults3Importer implements Importer {
         }
 
         for (File file : files) {
-            String player = file.getName();
+            String fileName = file.getName();
             UUID owner;
             try {
                 // The file name without its extension must be the owner's UUID; other files are
                 // skipped silently.
-                owner = UUID.fromString(player.substring(0, player.lastIndexOf('.')));
+                owner = UUID.fromString(fileName.substring(0, fileName.lastIndexOf('.')));
             } catch (IllegalArgumentException e) {
                 continue;
             }
 
             try {
-                if (player.endsWith(".json")) {
+                if (fileName.endsWith(".json")) {
                     JsonObject root = JsonParser.parseString(
                             Files.readString(file.toPath(), StandardCharsets.UTF_8)).getAsJsonObject();
                     // A file without a "vaults" section is skipped without error.
@@ -100,7 +100,7 @@ public final class CocoVaults3Importer implements Importer {
                     }
                 }
             } catch (Exception e) {
-                context.fail(player, e);
+                context.fail(fileName, e);
             }
         }
     }

@@ -194,12 +194,12 @@ public abstract class FileStorage implements Storage {
         }
     }
 
-    private static boolean isUuid(String self) {
+    private static boolean isUuid(String name) {
         try {
-            UUID.fromString(self);
+            UUID.fromString(name);
             // UUID.fromString also accepts short forms like "1-1-1-1-1"; only the 36-character
             // form matches what path() creates.
-            return self.length() == 36;
+            return name.length() == 36;
         } catch (IllegalArgumentException exception) {
             return false;
         }
