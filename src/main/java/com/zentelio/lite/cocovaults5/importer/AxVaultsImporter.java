@@ -54,7 +54,7 @@ public final class AxVaultsImporter implements Importer {
                 try {
                     ItemStack[] items;
                     if (deserialize != null) {
-                        items = (ItemStack[]) deserialize.invoke(instance, (Object) rs.getBytes("storage"));
+                        items = (ItemStack[]) deserialize.invoke(instance, rs.getBytes("storage"));
                     } else {
                         try (BukkitObjectInputStream in =
                                      new BukkitObjectInputStream(rs.getBinaryStream("storage"))) {
