@@ -273,7 +273,7 @@ public final class CvCommand implements TabExecutor {
         }
 
         String sub = args[1].toLowerCase(Locale.ROOT);
-        // "inspect" shares the "view" permission node, and the tab completion at line 606 applies
+        // "inspect" shares the "view" permission node, and the admin tab completion applies
         // the same mapping. Keep the two in step.
         String node = sub.equals("inspect") ? "view" : sub;
         // This membership check runs before the permission check. It decides which message is sent
