@@ -1,10 +1,13 @@
 package com.zentelio.lite.cocovaults5.storage.sql;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 /**
  * close() declares no checked exception, so pools can be closed without a catch.
  */
 public interface SqlPool extends AutoCloseable {
-	java.sql.Connection connection() throws java.sql.SQLException;
+	Connection connection() throws SQLException;
 
 	@Override
 	void close();

@@ -5,10 +5,24 @@ import com.zentelio.lite.cocovaults5.storage.Storage;
 import com.zentelio.lite.cocovaults5.storage.StorageType;
 import com.zentelio.lite.cocovaults5.storage.VaultRecord;
 import com.zentelio.lite.cocovaults5.storage.VersionConflictException;
+import com.zentelio.lite.cocovaults5.util.Libraries;
 
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 public final class SqlStorage implements Storage, Leases {
 
@@ -25,13 +39,13 @@ public final class SqlStorage implements Storage, Leases {
 	private static final String COLUMNS = "size, data, custom_name, custom_icon, last_modified, item_count, version";
 	private final StorageType type;
 	private final Dialect dialect;
-	private final java.util.concurrent.Callable<SqlPool> opener;
-	private final java.util.function.Consumer<String> warn;
+	private final Callable<SqlPool> opener;
+	private final Consumer<String> warn;
 	private final String vaults;
 	private final String locks;
 	private SqlPool pool;
 
-	public SqlStorage(StorageType type, Dialect dialect, String tablePrefix, java.util.concurrent.Callable<SqlPool> opener, java.util.function.Consumer<String> warn) {
+	public SqlStorage(StorageType type, Dialect dialect, String tablePrefix, Callable<SqlPool> opener, Consumer<String> warn) {
 		// The prefix is pasted into SQL table names, so only letters, digits and _ are accepted;
 		// an empty prefix is allowed.
 		if (tablePrefix == null || !tablePrefix.matches("[A-Za-z0-9_]*"))
@@ -44,7 +58,7 @@ public final class SqlStorage implements Storage, Leases {
 		this.locks = tablePrefix + "online_players";
 	}
 
-	public static SqlStorage h2(java.nio.file.Path file, com.zentelio.lite.cocovaults5.util.Libraries libraries, java.util.function.Consumer<String> warn) {
+	public static SqlStorage h2(Path file, Libraries libraries, Consumer<String> warn) {
 		return new SqlStorage(StorageType.H2, Dialect.H2, "", () -> H2Pool.open(file, libraries), warn);
 	}
 
@@ -62,7 +76,7 @@ public final class SqlStorage implements Storage, Leases {
 	@Override
 	public void open() throws Exception {
 		pool = opener.call();
-		try (java.sql.Connection connection = pool.connection()) {
+		try (Connection connection = pool.connection()) {
 			createSchema(connection);
 		} catch (Exception e) {
 			// A failed schema setup leaves no open pool, so close() will not dispose it a second
@@ -78,8 +92,8 @@ public final class SqlStorage implements Storage, Leases {
 		if (pool != null) pool.close();
 	}
 
-	private void createSchema(java.sql.Connection connection) throws java.sql.SQLException {
-		try (java.sql.Statement statement = connection.createStatement()) {
+	private void createSchema(Connection connection) throws SQLException {
+		try (Statement statement = connection.createStatement()) {
 			Set<String> columns = columns(connection, vaults);
 			// A table with vault_number but no vault_id has the CocoVaults 3 layout. It is renamed
 			// with a timestamp suffix so the new table can take its name and the old rows stay
@@ -120,14 +134,14 @@ public final class SqlStorage implements Storage, Leases {
 		};
 	}
 
-	private static Set<String> columns(java.sql.Connection connection, String table) throws java.sql.SQLException {
+	private static Set<String> columns(Connection connection, String table) throws SQLException {
 		Set<String> columns = new HashSet<>();
-		java.sql.DatabaseMetaData meta = connection.getMetaData();
+		DatabaseMetaData meta = connection.getMetaData();
 		// The table name is tried as given, then in upper case, because H2 stores unquoted names
 		// in upper case. Column names are lowercased so checks work on every dialect.
-		for (String name : new String[]{table, table.toUpperCase(java.util.Locale.ROOT)}) {
-			try (java.sql.ResultSet rs = meta.getColumns(connection.getCatalog(), null, name, "%")) {
-				while (rs.next()) columns.add(rs.getString("COLUMN_NAME").toLowerCase(java.util.Locale.ROOT));
+		for (String name : new String[]{table, table.toUpperCase(Locale.ROOT)}) {
+			try (ResultSet rs = meta.getColumns(connection.getCatalog(), null, name, "%")) {
+				while (rs.next()) columns.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
 			}
 			if (!columns.isEmpty()) break;
 		}
@@ -135,12 +149,12 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public VaultRecord load(UUID owner, int number) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement("SELECT " + COLUMNS + " FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
+	public VaultRecord load(UUID owner, int number) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement("SELECT " + COLUMNS + " FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
 			statement.setString(1, owner.toString());
 			statement.setInt(2, number);
-			try (java.sql.ResultSet rs = statement.executeQuery()) {
+			try (ResultSet rs = statement.executeQuery()) {
 				return rs.next() ? read(owner, number, rs, true) : null;
 			}
 		}
@@ -149,7 +163,7 @@ public final class SqlStorage implements Storage, Leases {
 	/**
 	 * With withData false, data is null; list() does not select that column.
 	 */
-	private static VaultRecord read(UUID owner, int number, java.sql.ResultSet rs, boolean withData) throws java.sql.SQLException {
+	private static VaultRecord read(UUID owner, int number, ResultSet rs, boolean withData) throws SQLException {
 		return new VaultRecord(
 			owner,
 			number,
@@ -166,7 +180,7 @@ public final class SqlStorage implements Storage, Leases {
 	// A negative expected version overwrites whatever is stored
 	@Override
 	public void save(VaultRecord record, long version) throws Exception {
-		try (java.sql.Connection connection = pool.connection()) {
+		try (Connection connection = pool.connection()) {
 			// Exactly one updated row means the expected version matched, or the row existed for a
 			// forced save.
 			if (update(connection, record, version) == 1) return;
@@ -181,7 +195,7 @@ public final class SqlStorage implements Storage, Leases {
 			}
 			try {
 				insert(connection, record);
-			} catch (java.sql.SQLException e) {
+			} catch (SQLException e) {
 				// A duplicate key means another writer inserted first. Forced saves overwrite that
 				// row; others report the version now stored.
 				if (!isDuplicate(e)) throw e;
@@ -192,10 +206,10 @@ public final class SqlStorage implements Storage, Leases {
 		}
 	}
 
-	private int update(java.sql.Connection connection, VaultRecord record, long version) throws java.sql.SQLException {
+	private int update(Connection connection, VaultRecord record, long version) throws SQLException {
 		String sql = "UPDATE " + vaults + " SET size = ?, data = ?, custom_name = ?, custom_icon = ?, last_modified = ?, item_count = ?, version = ? WHERE player_uuid = ? AND vault_id = ?" +
 			(version >= 0 ? " AND version = ?" : "");
-		try (java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
 			statement.setInt(1, record.size());
 			// data is NOT NULL, so a null is stored as an empty string.
 			statement.setString(2, record.data() == null ? "" : record.data());
@@ -212,8 +226,8 @@ public final class SqlStorage implements Storage, Leases {
 		}
 	}
 
-	private void insert(java.sql.Connection connection, VaultRecord record) throws java.sql.SQLException {
-		try (java.sql.PreparedStatement statement = connection.prepareStatement(
+	private void insert(Connection connection, VaultRecord record) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement(
 			"INSERT INTO " + vaults + " (player_uuid, vault_id, " + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
 			statement.setString(1, record.owner().toString());
 			statement.setInt(2, record.number());
@@ -228,11 +242,11 @@ public final class SqlStorage implements Storage, Leases {
 		}
 	}
 
-	private long currentVersion(java.sql.Connection connection, UUID owner, int number) throws java.sql.SQLException {
-		try (java.sql.PreparedStatement statement = connection.prepareStatement("SELECT version FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
+	private long currentVersion(Connection connection, UUID owner, int number) throws SQLException {
+		try (PreparedStatement statement = connection.prepareStatement("SELECT version FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
 			statement.setString(1, owner.toString());
 			statement.setInt(2, number);
-			try (java.sql.ResultSet rs = statement.executeQuery()) {
+			try (ResultSet rs = statement.executeQuery()) {
 				// -1 marks a missing row.
 				return rs.next() ? rs.getLong(1) : -1;
 			}
@@ -240,9 +254,9 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public boolean delete(UUID owner, int number) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement("DELETE FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
+	public boolean delete(UUID owner, int number) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement("DELETE FROM " + vaults + " WHERE player_uuid = ? AND vault_id = ?")) {
 			statement.setString(1, owner.toString());
 			statement.setInt(2, number);
 			return statement.executeUpdate() > 0;
@@ -250,13 +264,13 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public java.util.List<VaultRecord> list(UUID owner) throws java.sql.SQLException {
-		java.util.List<VaultRecord> records = new java.util.ArrayList<>();
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement(
+	public List<VaultRecord> list(UUID owner) throws SQLException {
+		List<VaultRecord> records = new ArrayList<>();
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement(
 			     "SELECT vault_id, size, custom_name, custom_icon, last_modified, item_count, version FROM " + vaults + " WHERE player_uuid = ? ORDER BY vault_id")) {
 			statement.setString(1, owner.toString());
-			try (java.sql.ResultSet rs = statement.executeQuery()) {
+			try (ResultSet rs = statement.executeQuery()) {
 				while (rs.next()) records.add(read(owner, rs.getInt("vault_id"), rs, false));
 			}
 		}
@@ -271,16 +285,16 @@ public final class SqlStorage implements Storage, Leases {
 		String lastOwner = "";
 		int lastNumber = Integer.MIN_VALUE;
 		while (true) {
-			java.util.List<VaultRecord> page = new java.util.ArrayList<>(PAGE);
+			List<VaultRecord> page = new ArrayList<>(PAGE);
 			int rows = 0;
-			try (java.sql.Connection connection = pool.connection();
-			     java.sql.PreparedStatement statement = connection.prepareStatement(
+			try (Connection connection = pool.connection();
+			     PreparedStatement statement = connection.prepareStatement(
 				     "SELECT player_uuid, vault_id, " + COLUMNS + " FROM " + vaults +
 					     " WHERE player_uuid > ? OR (player_uuid = ? AND vault_id > ?) ORDER BY player_uuid, vault_id LIMIT " + PAGE)) {
 				statement.setString(1, lastOwner);
 				statement.setString(2, lastOwner);
 				statement.setInt(3, lastNumber);
-				try (java.sql.ResultSet rs = statement.executeQuery()) {
+				try (ResultSet rs = statement.executeQuery()) {
 					while (rs.next()) {
 						rows++;
 						// The cursor also moves past rows whose player_uuid is not a UUID, so
@@ -310,27 +324,27 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public long count() throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.Statement statement = connection.createStatement();
-		     java.sql.ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM " + vaults)) {
+	public long count() throws SQLException {
+		try (Connection connection = pool.connection();
+		     Statement statement = connection.createStatement();
+		     ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM " + vaults)) {
 			return rs.next() ? rs.getLong(1) : 0;
 		}
 	}
 
 	@Override
-	public void clear() throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection(); java.sql.Statement statement = connection.createStatement()) {
+	public void clear() throws SQLException {
+		try (Connection connection = pool.connection(); Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE FROM " + vaults);
 		}
 	}
 
 	@Override
-	public boolean tryAcquire(UUID owner, String server, long now, long expirationMillis) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection()) {
+	public boolean tryAcquire(UUID owner, String server, long now, long expirationMillis) throws SQLException {
+		try (Connection connection = pool.connection()) {
 			// The lease is taken if this server already holds it or its heartbeat is stale. With
 			// now=100000 and expiration 30000, heartbeats below 70000 are stale.
-			try (java.sql.PreparedStatement statement = connection.prepareStatement(
+			try (PreparedStatement statement = connection.prepareStatement(
 				"UPDATE " + locks + " SET server_name = ?, last_heartbeat = ? WHERE player_uuid = ? AND (server_name = ? OR last_heartbeat < ?)")) {
 				statement.setString(1, server);
 				statement.setLong(2, now);
@@ -341,14 +355,14 @@ public final class SqlStorage implements Storage, Leases {
 			}
 			// No row was updated: either there is no lease row, or another server holds a live
 			// one. The insert tells these apart by a duplicate-key failure.
-			try (java.sql.PreparedStatement statement = connection.prepareStatement(
+			try (PreparedStatement statement = connection.prepareStatement(
 				"INSERT INTO " + locks + " (player_uuid, server_name, last_heartbeat) VALUES (?, ?, ?)")) {
 				statement.setString(1, owner.toString());
 				statement.setString(2, server);
 				statement.setLong(3, now);
 				statement.executeUpdate();
 				return true;
-			} catch (java.sql.SQLException e) {
+			} catch (SQLException e) {
 				if (isDuplicate(e)) return false;
 				throw e;
 			}
@@ -356,9 +370,9 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public void release(UUID owner, String server) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement(
+	public void release(UUID owner, String server) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement(
 			     "DELETE FROM " + locks + " WHERE player_uuid = ? AND server_name = ?")) {
 			statement.setString(1, owner.toString());
 			statement.setString(2, server);
@@ -367,9 +381,9 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public void renew(String server, long now) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement(
+	public void renew(String server, long now) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement(
 			     "UPDATE " + locks + " SET last_heartbeat = ? WHERE server_name = ?")) {
 			statement.setLong(1, now);
 			statement.setString(2, server);
@@ -378,21 +392,21 @@ public final class SqlStorage implements Storage, Leases {
 	}
 
 	@Override
-	public void releaseAll(String server) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement("DELETE FROM " + locks + " WHERE server_name = ?")) {
+	public void releaseAll(String server) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement("DELETE FROM " + locks + " WHERE server_name = ?")) {
 			statement.setString(1, server);
 			statement.executeUpdate();
 		}
 	}
 
 	@Override
-	public String holder(UUID owner, long now, long expirationMillis) throws java.sql.SQLException {
-		try (java.sql.Connection connection = pool.connection();
-		     java.sql.PreparedStatement statement = connection.prepareStatement(
+	public String holder(UUID owner, long now, long expirationMillis) throws SQLException {
+		try (Connection connection = pool.connection();
+		     PreparedStatement statement = connection.prepareStatement(
 			     "SELECT server_name, last_heartbeat FROM " + locks + " WHERE player_uuid = ?")) {
 			statement.setString(1, owner.toString());
-			try (java.sql.ResultSet rs = statement.executeQuery()) {
+			try (ResultSet rs = statement.executeQuery()) {
 				// An expired row still exists but is reported as unheld.
 				if (!rs.next() || rs.getLong(2) < now - expirationMillis) return null;
 				return rs.getString(1);
@@ -404,10 +418,10 @@ public final class SqlStorage implements Storage, Leases {
 	 * Any integrity-constraint failure counts, not only key collisions. This covers SQLState class
 	 * 23, MySQL's 1062, SQLite's 19, and driver messages for drivers that set none of these.
 	 */
-	static boolean isDuplicate(java.sql.SQLException e) {
+	static boolean isDuplicate(SQLException e) {
 		String state = e.getSQLState();
 		String message = e.getMessage() == null ? "" : e.getMessage();
-		return e instanceof java.sql.SQLIntegrityConstraintViolationException
+		return e instanceof SQLIntegrityConstraintViolationException
 			|| (state != null && state.startsWith("23"))
 			|| e.getErrorCode() == 1062
 			|| e.getErrorCode() == 19
