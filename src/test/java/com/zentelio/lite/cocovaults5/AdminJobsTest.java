@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: backup, restore, delete, clear, purge, migrate and import, through the console. */
+/** Backup, restore, delete, clear, purge, migrate and import, through the console. */
 class AdminJobsTest {
 
     @TempDir

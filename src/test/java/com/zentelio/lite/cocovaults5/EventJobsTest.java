@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the selector, the blacklist, admin views, open restrictions, the ender chest, closes and quits. */
+/** The selector, the blacklist, admin views, open restrictions, the ender chest, closes and quits. */
 class EventJobsTest {
 
     @TempDir

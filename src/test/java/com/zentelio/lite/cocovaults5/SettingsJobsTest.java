@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the settings file on start, update, v3 hand-over, refusal, reload and info. */
+/** The settings file on start, update, v3 hand-over, refusal, reload and info. */
 class SettingsJobsTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: help, command answers, tab completion, placeholders, and the text rules. */
+/** Help, command answers, tab completion, placeholders, and the text rules. */
 class TextJobsTest {
 
     private static final String PAPI = "papi Steve %cocovaults_max_vaults% %cocovaults_used_vaults%"

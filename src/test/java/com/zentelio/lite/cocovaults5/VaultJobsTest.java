@@ -24,7 +24,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: vaults open, keep their items, names and icons, and show to admins, in every storage and format. */
+/** Vaults open, keep their items, names and icons, and show to admins, in every storage and format. */
 class VaultJobsTest {
 
     private static final String[] STEVE = {"join Steve", "perm Steve cocovaults.open", "perm Steve cocovaults.quantity.3"};
